@@ -65,15 +65,11 @@ public class PDF_CameraActivity extends Activity {
 	
 	private static final int CAMERABUTTONID = 0;
 	private static final int ALBUMBUTTONID = 1;
+	private static final int ONDEMANDBUTTONID = 2;
 
 	private int mADSelectIndex = 0;
 	private static int MSG_UPDATE_AD = 1;
 	
-	static { 
-		// Loaded when the class initializes, before onCreate; if the library is missing, the class
-		// fails to load.
-		System.loadLibrary("picturetopdf");
-	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -84,6 +80,7 @@ public class PDF_CameraActivity extends Activity {
 		
 		mControlView.addButtonItem(new HomeControlView.HomeButtonItem(CAMERABUTTONID, getString(R.string.cameraString), R.drawable.camera_sel, R.drawable.camera_unsel));
 		mControlView.addButtonItem(new HomeControlView.HomeButtonItem(ALBUMBUTTONID, getString(R.string.selPhotoString), R.drawable.photo_sel, R.drawable.photo_unsel));
+		mControlView.addButtonItem(new HomeControlView.HomeButtonItem(ONDEMANDBUTTONID, getString(R.string.onDemandString), R.drawable.ondemand_sel, R.drawable.ondemand_unsel));
 		
 		mControlView.setOnHomeButtonClickListener(new HomeControlView.OnHomeButtonClickListener(){
 			public void onHomeButtonClick(int itemID) {
@@ -128,6 +125,10 @@ public class PDF_CameraActivity extends Activity {
 
 					startActivityForResult(getImage, REQUEST_ALBUM);
 					return;
+				}
+				else if (itemID == ONDEMANDBUTTONID)
+				{
+					startActivityForResult(new Intent(PDF_CameraActivity.this, OnDemandListViewActivity.class), REQUEST_ONDEMAND);
 				}
 			}
 		});
@@ -243,6 +244,9 @@ public class PDF_CameraActivity extends Activity {
 		editor.putBoolean(getString(R.string.isSignInString), false);
 		editor.commit();
 		mIsFirstLogin = false;
+		if (!isLoad) {
+			startActivity(new Intent(this, HelpViewActivity.class));
+		}
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class OnDemandHandler{
 	
 	public static String GetLastErrorMsg()
 	{
-		if(lastErrorMsg.indexOf("E_") == 0){
+		if(lastErrorMsg != null && lastErrorMsg.indexOf("E_") == 0){
 			return "Internet connection failed, unknown error.";
 		}
 		

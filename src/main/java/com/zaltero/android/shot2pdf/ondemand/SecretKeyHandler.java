@@ -1,5 +1,24 @@
 package com.zaltero.android.shot2pdf.ondemand;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPrivateKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+
 /**
  * Key material and derived codes live in static fields, so every instance shares one cache. Each
  * getter computes its value once, and later calls return that first value.
@@ -19,6 +38,8 @@ public class SecretKeyHandler
 	private static String mUserSignProdCode=null;
 	
 	private static String mPS_EncProofCode=null;
+	// The key pair made by createPubAndPriKeyFromJni, held until releaseRSAFromJni.
+	private static KeyPair mKeyPair=null;
 	private final String mSeed;
 	
 	public SecretKeyHandler()
@@ -112,15 +133,117 @@ public class SecretKeyHandler
 		return this.getEncryptedDecodeFromJni(bsData,pubKey);
 	}
 	
-	// Native RSA helpers.
-	public native int createPubAndPriKeyFromJni(String Seed);
-	public native String getPubKeyFromJni();
-	public native String getPriKeyFromJni();
-	public native void releaseRSAFromJni();
+	// RSA helpers. A key is text: base64 of a 4-byte big-endian length and the modulus, then a
+	// 4-byte length and the exponent (public or private). Encrypted data and signatures are base64.
+	public int createPubAndPriKeyFromJni(String Seed)
+	{
+		try
+		{
+			SecureRandom random = new SecureRandom();
+			random.setSeed(Seed.getBytes("UTF-8"));
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(1024, random);
+			mKeyPair = generator.generateKeyPair();
+			return 1;
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+	}
+	public String getPubKeyFromJni()
+	{
+		RSAPublicKey key = (RSAPublicKey) mKeyPair.getPublic();
+		return encodeKey(key.getModulus(), key.getPublicExponent());
+	}
+	public String getPriKeyFromJni()
+	{
+		RSAPrivateKey key = (RSAPrivateKey) mKeyPair.getPrivate();
+		return encodeKey(key.getModulus(), key.getPrivateExponent());
+	}
+	public void releaseRSAFromJni()
+	{
+		mKeyPair = null;
+	}
 	
-	public native String getEncryptedFromJni(String bsData,String pubKey);
-	public native String getDecryptFromJni(String bsData,String priKey);
-	public native String getSignFromJni(String bsData,String priKey);
+	public String getEncryptedFromJni(String bsData,String pubKey)
+	{
+		try
+		{
+			BigInteger[] key = decodeKey(pubKey);
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(key[0], key[1])));
+			return Base64.getEncoder().encodeToString(cipher.doFinal(bsData.getBytes("UTF-8")));
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+	public String getDecryptFromJni(String bsData,String priKey)
+	{
+		try
+		{
+			BigInteger[] key = decodeKey(priKey);
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(key[0], key[1])));
+			return new String(cipher.doFinal(Base64.getDecoder().decode(bsData)), "UTF-8");
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+	public String getSignFromJni(String bsData,String priKey)
+	{
+		try
+		{
+			BigInteger[] key = decodeKey(priKey);
+			Signature signature = Signature.getInstance("SHA256withRSA");
+			signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(key[0], key[1])));
+			signature.update(bsData.getBytes("UTF-8"));
+			return Base64.getEncoder().encodeToString(signature.sign());
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+	
+	private static String encodeKey(BigInteger modulus, BigInteger exponent)
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (BigInteger value : new BigInteger[] { modulus, exponent })
+			{
+				byte[] magnitude = value.toByteArray();
+				int skip = (magnitude[0] == 0 && magnitude.length > 1) ? 1 : 0;
+				out.writeInt(magnitude.length - skip);
+				out.write(magnitude, skip, magnitude.length - skip);
+			}
+			return Base64.getEncoder().encodeToString(bytes.toByteArray());
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+	}
+	
+	private static BigInteger[] decodeKey(String key) throws IOException
+	{
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(key)));
+		BigInteger[] values = new BigInteger[2];
+		for (int i = 0; i < 2; i++)
+		{
+			byte[] magnitude = new byte[in.readInt()];
+			in.readFully(magnitude);
+			values[i] = new BigInteger(1, magnitude);
+		}
+		return values;
+	}
+	
 	public native String getEncryptedDecodeFromJni(String bsData,String priKey);
 	
 }

@@ -1,21 +1,61 @@
 package com.zaltero.android.shot2pdf.picture2pdf;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * <B>说明:</B> 对PDF进行编辑，比如去除原PDF的水印，添加新的水印等<br>
  */
 public class EditPDFDocument{
     // 用于标识数据是否初始化成功
     private boolean mInitData;
+    // 正在编辑的PDF文档及其路径
+    private String mPdfPath;
+    private PDDocument mDocument;
+    // 插入的PDF文档，保存之前要一直打开
+    private ArrayList<PDDocument> mInsertDocuments = new ArrayList<PDDocument>();
+    // setPDFWaterAnnotTextFromJni设置的水印，保存时加到还没有水印的页面上
+    private String mWaterText;
+    private String mWaterUrl;
 
     /**
      * 该方法只在构造函数中使用，加载指定路径的PDF文件
      *
      * @return 非0表示加载成功，0表示加载失败
      */
-    public native int loadPDFDocumentFromJni(String pdfPath);
+    public int loadPDFDocumentFromJni(String pdfPath){
+        mPdfPath = pdfPath;
+        try{
+            File file = new File(pdfPath);
+            mDocument = file.exists() ? Loader.loadPDF(file) : new PDDocument();
+            return 1;
+        }catch(IOException e){
+            return 0;
+        }
+    }
 
     /** 释放PDF文档资源 */
-    public native void releasePDFDocumentFromJni();
+    public void releasePDFDocumentFromJni(){
+        mInsertDocuments.add(mDocument);
+        for(PDDocument document : mInsertDocuments){
+            try{
+                if(document != null){
+                    document.close();
+                }
+            }catch(IOException e){
+            }
+        }
+        mInsertDocuments.clear();
+    }
 
     /**
      * 该方法用于去除PDF中的水印
@@ -29,7 +69,22 @@ public class EditPDFDocument{
      *
      * @return 非0表示去除水印注解成功，0表示去除失败
      */
-    public native int removePDFWaterAnnotFromJni();
+    public int removePDFWaterAnnotFromJni(){
+        try{
+            for(PDPage page : mDocument.getPages()){
+                List<PDAnnotation> annotations = new ArrayList<PDAnnotation>();
+                for(PDAnnotation annotation : page.getAnnotations()){
+                    if(!Picture2PDF.isURLWaterAnnot(annotation)){
+                        annotations.add(annotation);
+                    }
+                }
+                page.setAnnotations(annotations);
+            }
+            return 1;
+        }catch(IOException e){
+            return 0;
+        }
+    }
 
     /**
      * 该方法用于将指定路径的PDF文件插入到当前文档中
@@ -37,7 +92,18 @@ public class EditPDFDocument{
      * @param tempPath 一个PDF文件路径，表示将要插入的Doc文档
      * @return 非0表示插入PDF文档成功，0表示插入PDF文档失败
      */
-    public native int insertPDFFileToDocFromJni(String tempPath);
+    public int insertPDFFileToDocFromJni(String tempPath){
+        try{
+            PDDocument document = Loader.loadPDF(new File(tempPath));
+            mInsertDocuments.add(document);
+            for(PDPage page : document.getPages()){
+                mDocument.importPage(page);
+            }
+            return 1;
+        }catch(IOException e){
+            return 0;
+        }
+    }
 
     /** 实现对PDF的编辑功能 */
     /** 功能一，用于去除原PDF中的水印 */
@@ -90,7 +156,11 @@ public class EditPDFDocument{
     }
 
     // 设置PDF的水印注解
-    public native int setPDFWaterAnnotTextFromJni(boolean bWeb, String waterText, String url);
+    public int setPDFWaterAnnotTextFromJni(boolean bWeb, String waterText, String url){
+        mWaterText = waterText;
+        mWaterUrl = url;
+        return 1;
+    }
 
     /**
      * The arguments go to native code unchanged; false if loading failed or native returns 0.
@@ -104,7 +174,30 @@ public class EditPDFDocument{
     }
 
     // 保存编辑后的PDF文档
-    public native int savePDFDocumentFromJni();
+    public int savePDFDocumentFromJni(){
+        try{
+            if(mWaterText != null){
+                for(PDPage page : mDocument.getPages()){
+                    boolean hasWater = false;
+                    for(PDAnnotation annotation : page.getAnnotations()){
+                        hasWater |= Picture2PDF.isURLWaterAnnot(annotation);
+                    }
+                    if(!hasWater){
+                        Picture2PDF.addURLWaterAnnot(mDocument, page, mWaterText, mWaterUrl);
+                    }
+                }
+            }
+            // 先写到内存：加载的文件可能就是要保存的文件
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            mDocument.save(data);
+            FileOutputStream file = new FileOutputStream(mPdfPath);
+            file.write(data.toByteArray());
+            file.close();
+            return 1;
+        }catch(IOException e){
+            return 0;
+        }
+    }
 
     public boolean savePDFDocument(){
         if(mInitData && savePDFDocumentFromJni() != 0){
