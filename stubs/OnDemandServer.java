@@ -183,7 +183,7 @@ public class OnDemandServer {
                 for (Map.Entry<String, String> file : account.fileNames.entrySet()) {
                     String name = file.getValue();
                     if (extensions.contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase())) {
-                        items.append("<item id=\"").append(file.getKey()).append("\" filepath=\"").append(escape(name))
+                        items.append("<item id=\"").append(file.getKey()).append("\" filepath=\"/").append(escape(name))
                                 .append("\" filesize=\"").append(account.fileData.get(file.getKey()).length).append("\"/>");
                     }
                 }
