@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateKey;
@@ -184,9 +185,8 @@ public class SecretKeyHandler
 	{
 		try
 		{
-			BigInteger[] key = decodeKey(priKey);
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(key[0], key[1])));
+			cipher.init(Cipher.DECRYPT_MODE, privateKey(priKey));
 			return new String(cipher.doFinal(Base64.getDecoder().decode(bsData)), "UTF-8");
 		}
 		catch (Exception e)
@@ -198,9 +198,8 @@ public class SecretKeyHandler
 	{
 		try
 		{
-			BigInteger[] key = decodeKey(priKey);
 			Signature signature = Signature.getInstance("SHA256withRSA");
-			signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(key[0], key[1])));
+			signature.initSign(privateKey(priKey));
 			signature.update(bsData.getBytes("UTF-8"));
 			return Base64.getEncoder().encodeToString(signature.sign());
 		}
@@ -229,6 +228,12 @@ public class SecretKeyHandler
 		{
 			return null;
 		}
+	}
+	
+	private static PrivateKey privateKey(String priKey) throws Exception
+	{
+		BigInteger[] key = decodeKey(priKey);
+		return KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(key[0], key[1]));
 	}
 	
 	private static BigInteger[] decodeKey(String key) throws IOException
