@@ -194,7 +194,7 @@ public class OnDemandListViewActivity extends Activity
 				});
 	           
 	            builder.show();
-				return false;
+				return true;
 			}
 		});
 		

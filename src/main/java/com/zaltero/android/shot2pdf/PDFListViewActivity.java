@@ -266,7 +266,7 @@ public class PDFListViewActivity extends Activity
                         }
                     });
                 builder.show();
-                return false;
+                return true;
             }
         });
         
@@ -1750,10 +1750,6 @@ public class PDFListViewActivity extends Activity
                 
                 okPDFName = new StringBuilder(okPDFName).append(".pdf").toString();
                 
-                // The visible row is relabelled before the rename is attempted.
-                TextView text1 = (TextView)OldView.findViewById(R.id.child_text1);
-                text1.setText(okPDFName);
-
                 int ItemID = listTmp.mItemID;
                 String oldFilePath = listTmp.mFilePath;
                 File oldFile = new File(oldFilePath);
@@ -1795,6 +1791,9 @@ public class PDFListViewActivity extends Activity
                     else
                     {
                         f.renameTo(desFile);
+                        // The visible row is relabelled once the file is renamed.
+                        TextView text1 = (TextView)OldView.findViewById(R.id.child_text1);
+                        text1.setText(okPDFName);
                         
                         //update file path to array list
                         listItem_Fianl.mFilePath = newFilePath ;

@@ -157,7 +157,8 @@ public class PdfListTest {
     @Test
     public void longPressSharesRenamesAndDeletes() {
         openList();
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        longPress(rows, 240, rows.getChildAt(0).getTop() + 10);
+        assertNull(shadowOf(list).peekNextStartedActivity());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -211,8 +212,12 @@ public class PdfListTest {
         assertTrue(dialog.getWindow().getDecorView().isAttachedToWindow());
         assertEquals(string(R.string.fileExistString), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(dir, "blue.pdf").exists());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("blue.pdf", ((TextView) rows.getChildAt(0).findViewById(R.id.child_text1)).getText().toString());
 
-        nameDialog("  sky blue  ");
+        clickRow(0);
+        dialog = nameDialog("  sky blue  ");
         assertFalse(dialog.getWindow().getDecorView().isAttachedToWindow());
         assertTrue(new File(dir, "sky blue.pdf").exists());
         assertFalse(new File(dir, "blue.pdf").exists());
