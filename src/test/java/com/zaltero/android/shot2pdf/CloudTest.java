@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -44,7 +45,7 @@ import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
-    /** OnDemandHandler keeps the first signed-in user for the whole process, so every sign-in here uses this account. */
+    /** OnDemandHandler's file calls act for the user who signed in last, so each test starts signed in as this account. */
     private static final String EMAIL = "cloud@mail.com";
     private static final String PASSWORD = "secret1";
 
@@ -53,6 +54,7 @@ public class CloudTest {
         stubs.OnDemandServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         OnDemandHandler.RegisterOnDemand(EMAIL, PASSWORD, "Cloud", "235");
+        assertTrue(OnDemandHandler.SignInOnDemand(EMAIL, PASSWORD));
     }
 
     private static String alertAfter(Runnable action) throws InterruptedException {
@@ -166,7 +168,7 @@ public class CloudTest {
     public void cloudListShowsDownloadsRenamesDeletesAndSignsOut() throws Exception {
         OnDemandListViewActivity signedOut = Robolectric.buildActivity(OnDemandListViewActivity.class).setup().get();
         assertEquals(SignInOndemandActivity.class.getName(),
-                shadowOf(signedOut).getNextStartedActivityForResult().intent.getComponent().getClassName());
+                shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
 
         for (String name : new String[] {"c4photo.jpg", "c4scan.png", "c4rename.jpg", "c4delete.jpg"}) {
             uploadPicture(name, 50);
@@ -191,7 +193,9 @@ public class CloudTest {
                 Files.readAllBytes(downloaded.toPath()));
 
         int rename = names(rows).indexOf("/c4rename.jpg");
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(rename), rename, 0);
+        longPress(rows, 240, rows.getChildAt(rename).getTop() + 10);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertNull(shadowOf(cloud).peekNextStartedActivity());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("c4renamed");
@@ -210,6 +214,22 @@ public class CloudTest {
         }
         assertTrue(serverNames.contains("/c4renamed.jpg"));
         assertFalse(serverNames.contains("/c4rename.jpg") || serverNames.contains("/c4delete.jpg"));
+
+        OnDemandHandler.RegisterOnDemand("other@mail.com", PASSWORD, "Other", "235");
+        cloud.findViewById(R.id.onDemandTitleView).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent account = shadowOf(cloud).getNextStartedActivityForResult().intent;
+        assertEquals(SignInOndemandActivity.class.getName(), account.getComponent().getClassName());
+        SignInActivity other = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) other.findViewById(R.id.signinEmail)).setText("other@mail.com");
+        ((EditText) other.findViewById(R.id.signinPassword)).setText(PASSWORD);
+        assertEquals(string(R.string.signInSuccessString), alertAfter(other.findViewById(R.id.signIn)::performClick));
+        pressOk();
+        shadowOf(cloud).receiveResult(account, Activity.RESULT_OK, shadowOf(other).getResultIntent());
+        View progress = cloud.findViewById(R.id.onDemandProgress);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(string(R.string.listIsEmptyString), ShadowToast.getTextOfLatestToast());
 
         cloud.findViewById(R.id.onDemandTitleView).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

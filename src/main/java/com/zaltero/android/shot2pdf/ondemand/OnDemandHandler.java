@@ -443,6 +443,7 @@ public class OnDemandHandler{
 					if(name.compareTo("userid") == 0) 
 					{
 						mUserID = value;
+						mEncUserID = mSignUserID = null;
 						break;
 					}
 				}
