@@ -255,12 +255,12 @@ public class PDF_CameraActivity extends Activity {
 		Log.v(TAG, "onActivityResult");
 		ContentResolver resolver = getContentResolver();
 		// Runs for any resultCode. A shot counts only if the camera wrote the file at
-		// mCameraPicPath, since EXTRA_OUTPUT sends the image there instead of into data.
+		// mCameraPicPath (the platform may leave an empty one there), since EXTRA_OUTPUT sends the image there instead of into data.
 		if (requestCode == REQUEST_CAMERA) {
 			try {
 				super.onActivityResult(requestCode, resultCode, data);
 				File file = new File(mCameraPicPath);
-				if (file.exists()) {
+				if (file.length() > 0) {
 					mSelectPicPath = file.getPath();
 
 					Uri localUri = Uri.fromFile(file);

@@ -75,6 +75,9 @@ public class HomeTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(appDir(R.string.picDirString), photo.getParentFile());
+        photo.createNewFile(); // the empty file the platform makes for EXTRA_OUTPUT
+        shadowOf(home).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         writePicture(photo, 64, 48, Color.BLUE, Bitmap.CompressFormat.JPEG);
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
