@@ -345,7 +345,7 @@ public class PictureToPDFActivity extends Activity {
 	    {	
 		SharedPreferences perfer = getSharedPreferences(getString(R.string.shareFileString), Activity.MODE_PRIVATE);
 		boolean isCloseAD = perfer.getBoolean(getString(R.string.isCloseADString), false);
-		if (isCloseAD)
+		if (isCloseAD && mADLayout.getLayoutParams().height != 0)
 		{
 		    ViewGroup.LayoutParams linearParams =  mADLayout.getLayoutParams(); 
 		    linearParams.height = 0;

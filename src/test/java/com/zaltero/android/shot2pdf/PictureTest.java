@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.apache.pdfbox.Loader;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -135,10 +138,23 @@ public class PictureTest {
     }
 
     @Test
-    public void homeButtonClosesWithTheHomeResultAndTheAdHasNoBrowser() {
+    public void homeButtonClosesWithTheHomeResultAndTheAdHasNoBrowserAndCloses() {
+        settings().edit().putBoolean(string(R.string.isSignInString), true).commit();
         PictureToPDFActivity screen = open(picture);
-        screen.findViewById(R.id.pdfAdImageView).performClick();
+        View ad = screen.findViewById(R.id.pdfAdImageView);
+        ad.performClick();
         assertEquals(string(R.string.openLinkFailString), ShadowToast.getTextOfLatestToast());
+        View close = screen.findViewById(R.id.pdfAdCancelBtn);
+        assertTrue(close.isShown());
+        tap(close, 10, 10);
+        tapTab(screen, 2); // the turned picture lays the screen out again
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 1000 && !looper.isIdle(); task++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        assertFalse(ad.isShown() || close.isShown());
+        assertEquals(0, ad.getHeight());
         screen.findViewById(R.id.homeButton).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
