@@ -255,7 +255,8 @@ public class PDF_CameraActivity extends Activity {
 		Log.v(TAG, "onActivityResult");
 		ContentResolver resolver = getContentResolver();
 		// Runs for any resultCode. A shot counts only if the camera wrote the file at
-		// mCameraPicPath (the platform may leave an empty one there), since EXTRA_OUTPUT sends the image there instead of into data.
+		// mCameraPicPath, since EXTRA_OUTPUT sends the image there instead of into data; the
+		// platform may leave an empty file there when no shot is taken.
 		if (requestCode == REQUEST_CAMERA) {
 			try {
 				super.onActivityResult(requestCode, resultCode, data);
