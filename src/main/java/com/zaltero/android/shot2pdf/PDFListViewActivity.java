@@ -1704,7 +1704,6 @@ public class PDFListViewActivity extends Activity
         // dot on is dropped: "scan.v2.pdf" shows "scan.v2".
         final int nFileLen = fileNameStr.lastIndexOf(".");
         final String fileNameSub = fileNameStr.substring(0, nFileLen);
-        final View OldView = view;
         edit.setText(fileNameSub);
         final int index = pos;
         final ListItem listItem_Fianl = listItem;
@@ -1791,9 +1790,6 @@ public class PDFListViewActivity extends Activity
                     else
                     {
                         f.renameTo(desFile);
-                        // The visible row is relabelled once the file is renamed.
-                        TextView text1 = (TextView)OldView.findViewById(R.id.child_text1);
-                        text1.setText(okPDFName);
                         
                         //update file path to array list
                         listItem_Fianl.mFilePath = newFilePath ;

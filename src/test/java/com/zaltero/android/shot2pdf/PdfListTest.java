@@ -221,6 +221,8 @@ public class PdfListTest {
         assertFalse(dialog.getWindow().getDecorView().isAttachedToWindow());
         assertTrue(new File(dir, "sky blue.pdf").exists());
         assertFalse(new File(dir, "blue.pdf").exists());
+        idle();
+        assertEquals("sky blue.pdf", ((TextView) rows.getChildAt(0).findViewById(R.id.child_text1)).getText().toString());
     }
 
     @Test
