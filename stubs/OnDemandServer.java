@@ -327,7 +327,8 @@ public class OnDemandServer {
         return Base64.getEncoder().encodeToString(signature.sign());
     }
 
-    private static boolean verify(String data, String signed, String key) {
+    /** Checks a SHA256withRSA signature against a public key; the tests check the app's signatures with it too. */
+    public static boolean verify(String data, String signed, String key) {
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(publicKey(key));

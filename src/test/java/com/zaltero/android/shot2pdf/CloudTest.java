@@ -32,16 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
@@ -80,16 +73,6 @@ public class CloudTest {
                 name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
         assertTrue(OnDemandHandler.UploadFile(file.getPath(), EMAIL, PASSWORD, "1", "0"));
         return file;
-    }
-
-    private static FileListAdapter.ListItemData row(ListView rows, String name) {
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            FileListAdapter.ListItemData item = (FileListAdapter.ListItemData) rows.getAdapter().getItem(i);
-            if (item.mClildText1.equals(name)) {
-                return item;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -178,11 +161,11 @@ public class CloudTest {
         ListView rows = cloud.findViewById(R.id.onDemandListView);
         waitFor(() -> rows.getAdapter().getCount() > 0);
         assertTrue(names(rows).contains("/c4scan.png"));
-        assertTrue(row(rows, "/c4photo.jpg").mClildText2.endsWith("Byte"));
+        int photo = names(rows).indexOf("/c4photo.jpg");
+        assertTrue(((FileListAdapter.ListItemData) rows.getAdapter().getItem(photo)).mClildText2.endsWith("Byte"));
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 2000);
 
-        int photo = names(rows).indexOf("/c4photo.jpg");
         rows.performItemClick(rows.getChildAt(photo), photo, 0);
         waitFor(() -> shadowOf(cloud).peekNextStartedActivity() != null);
         Intent picture = shadowOf(cloud).getNextStartedActivity();
@@ -200,12 +183,12 @@ public class CloudTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("c4renamed");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> row(rows, "/c4renamed.jpg") != null);
+        waitFor(() -> names(rows).contains("/c4renamed.jpg"));
 
         int delete = names(rows).indexOf("/c4delete.jpg");
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(delete), delete, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor(() -> row(rows, "/c4delete.jpg") == null);
+        waitFor(() -> !names(rows).contains("/c4delete.jpg"));
 
         ArrayList<OnDemandHandler.FILEINFO> server = OnDemandHandler.GetJPGFileList(EMAIL, PASSWORD, "1", "0");
         ArrayList<String> serverNames = new ArrayList<String>();
@@ -235,14 +218,6 @@ public class CloudTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertFalse(settings().getBoolean(string(R.string.isSignInString), true));
         assertTrue(cloud.isFinishing());
-    }
-
-    private static ArrayList<String> names(ListView rows) {
-        ArrayList<String> names = new ArrayList<String>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            names.add(((FileListAdapter.ListItemData) rows.getAdapter().getItem(i)).mClildText1);
-        }
-        return names;
     }
 
     @Test
@@ -306,16 +281,6 @@ public class CloudTest {
         assertNull(keys.getDecryptFromJni(encrypted, SecretKeyHandler.mProductServerPubKey));
         assertNotNull(keys.getEncryptedByRsa(SecretKeyHandler.mProductCode, SecretKeyHandler.mProductServerPubKey));
 
-        DataInputStream key = new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(publicKey)));
-        BigInteger[] values = new BigInteger[2];
-        for (int i = 0; i < 2; i++) {
-            byte[] magnitude = new byte[key.readInt()];
-            key.readFully(magnitude);
-            values[i] = new BigInteger(1, magnitude);
-        }
-        Signature verify = Signature.getInstance("SHA256withRSA");
-        verify.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(values[0], values[1])));
-        verify.update("user-id".getBytes("UTF-8"));
-        assertTrue(verify.verify(Base64.getDecoder().decode(keys.getSignedByRsa("user-id", privateKey))));
+        assertTrue(stubs.OnDemandServer.verify("user-id", keys.getSignedByRsa("user-id", privateKey), publicKey));
     }
 }

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,14 +80,6 @@ public class PdfListTest {
         rows.layout(0, 0, 480, 600);
     }
 
-    private ArrayList<String> names() {
-        ArrayList<String> names = new ArrayList<String>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            names.add(((FileListAdapter.ListItemData) rows.getAdapter().getItem(i)).mClildText1);
-        }
-        return names;
-    }
-
     private void clickRow(int position) {
         rows.performItemClick(rows.getChildAt(position), position, 0);
     }
@@ -127,7 +118,7 @@ public class PdfListTest {
     public void listsPdfsNewestFirstWithDateAndSize() throws Exception {
         new File(dir, "notes.txt").createNewFile();
         openList();
-        assertEquals(Arrays.asList("blue.pdf", "green.pdf", "red.pdf"), names());
+        assertEquals(Arrays.asList("blue.pdf", "green.pdf", "red.pdf"), names(rows));
         String info = ((FileListAdapter.ListItemData) rows.getAdapter().getItem(2)).mClildText2;
         assertTrue(info, info.startsWith("Tue, Nov 14, 2023  ") && info.endsWith("Byte"));
         assertEquals(string(R.string.pdfListString), ((TextView) list.findViewById(R.id.titleTextView)).getText());
@@ -169,12 +160,12 @@ public class PdfListTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         nameDialog("navy");
         assertTrue(new File(dir, "navy.pdf").exists());
-        assertEquals("navy.pdf", names().get(0));
+        assertEquals("navy.pdf", names(rows).get(0));
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertFalse(new File(dir, "red.pdf").exists());
-        assertEquals(Arrays.asList("navy.pdf", "green.pdf"), names());
+        assertEquals(Arrays.asList("navy.pdf", "green.pdf"), names(rows));
     }
 
     @Test
@@ -234,7 +225,7 @@ public class PdfListTest {
         Button delete = list.findViewById(R.id.deleteButton);
         assertEquals(string(R.string.deleteString) + "(2)", delete.getText().toString());
         delete.performClick();
-        assertEquals(Arrays.asList("blue.pdf"), names());
+        assertEquals(Arrays.asList("blue.pdf"), names(rows));
         assertFalse(new File(dir, "green.pdf").exists());
         assertFalse(new File(dir, "red.pdf").exists());
     }
@@ -256,8 +247,8 @@ public class PdfListTest {
         assertTrue(dialog.getWindow().getDecorView().isAttachedToWindow());
         assertEquals(string(R.string.fileExistString), ShadowToast.getTextOfLatestToast());
         nameDialog("all");
-        waitFor(() -> names().size() == 4);
-        assertEquals("all.pdf", names().get(0));
+        waitFor(() -> names(rows).size() == 4);
+        assertEquals("all.pdf", names(rows).get(0));
 
         try (PDDocument pdf = Loader.loadPDF(new File(dir, "all.pdf"))) {
             assertEquals(3, pdf.getNumberOfPages());

@@ -10,12 +10,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+
+import com.zaltero.android.shot2pdf.pdfview.pdfadapter.FileListAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the app's folders and settings, real picture files, taps and waiting. */
@@ -47,6 +51,15 @@ final class TestSupport {
             bitmap.compress(format, 90, out);
         }
         return file;
+    }
+
+    /** The file names that a list's rows show. */
+    static ArrayList<String> names(ListView rows) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            names.add(((FileListAdapter.ListItemData) rows.getAdapter().getItem(i)).mClildText1);
+        }
+        return names;
     }
 
     static void tap(View view, float x, float y) {
