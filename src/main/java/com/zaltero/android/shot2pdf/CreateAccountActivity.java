@@ -150,6 +150,7 @@ public class CreateAccountActivity extends Activity
 		            if (showPwdCheck.isChecked( ) )   
 		            {   
 		            	mPasswordEdit.setInputType(
+		            	                InputType.TYPE_CLASS_TEXT | 
 		            	                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		                Selection.setSelection( mPasswordEdit.getText( ), index );   
 		            }   
@@ -218,11 +219,11 @@ public class CreateAccountActivity extends Activity
 		// The first dot must come after the '@' and not right next to it, so the part between them
 		// is never empty.
 		if ( index_p == -1 || index_a > index_p || (index_p - index_a) == 1 
-				|| index_p == email.length() ){
+				|| index_p == email.length() - 1 ){
 			return false;
 		}
 		index_pE = email.lastIndexOf(".");
-		if ( index_pE == email.length() ){
+		if ( index_pE == email.length() - 1 ){
 			return false;
 		}
 		// reject two dots in a row anywhere after the first dot
@@ -258,11 +259,14 @@ public class CreateAccountActivity extends Activity
 			}
 		}
 		String emailUrl = email.substring(index_p + 1, email.length());
-		if ( emailUrl.compareTo("com") == 0 || emailUrl.compareTo("cn") == 0
-				|| emailUrl.compareTo("net") == 0 || emailUrl.compareTo("com.cn") == 0 ) {
-			return true;
+		for (int index = 0; index < emailUrl.length(); index++){
+			if ( !( Character.isLetterOrDigit(emailUrl.charAt(index))
+                    || (emailUrl.charAt(index) == '_')
+                    || (emailUrl.charAt(index) == '.')) ) {
+				return false;
+			}
 		}
-		return false;
+		return true;
 	}
 	
 	@Override

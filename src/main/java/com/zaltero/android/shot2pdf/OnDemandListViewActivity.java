@@ -145,7 +145,7 @@ public class OnDemandListViewActivity extends Activity
 						catch (Exception e)
 						{
 							e.printStackTrace( );
-							mLastErrorMsg = e.getMessage( );
+							mLastErrorMsg = e.getMessage( ) != null ? e.getMessage( ) : e.toString( );
 						}
 
 						if ( isFinishing( ) )
@@ -420,6 +420,7 @@ public class OnDemandListViewActivity extends Activity
 			{
 				if(mLastErrorMsg != null &&  mLastErrorMsg.length() != 0 )
 				{
+					initListData();
 					showAlertDialog( getString(R.string.errorString), mLastErrorMsg, false );
 				}
 				else
@@ -456,7 +457,7 @@ public class OnDemandListViewActivity extends Activity
 	        		File file = new File( mFileInfo.get(mCurSelectIndex).getFilePath());
 	        		String pic = savePath+"/"+file.getName();
 
-	        		FileOutputStream fos;
+	        		FileOutputStream fos = null;
 	        		try
 	        		{
 	        			fos = new FileOutputStream(pic);
@@ -471,6 +472,8 @@ public class OnDemandListViewActivity extends Activity
 	        		catch (IOException e)
 	        		{
 	        			e.printStackTrace();
+	        			try { if (fos != null) fos.close(); } catch (IOException e2) { }
+	        			showAlertDialog( getString(R.string.errorString), getString(R.string.saveFailedString), false );
 	        		}
 				}
 				
@@ -488,6 +491,7 @@ public class OnDemandListViewActivity extends Activity
 		{
 			Bundle showBundle = data.getExtras();
 			mEmail = showBundle.getString(getString(R.string.emailString));
+			mPassword = getSharedPreferences( getString( R.string.shareFileString ), 0 ).getString( getString( R.string.passwordString ), "" );
 			boolean bLogin = showBundle.getBoolean(getString(R.string.isSignInString));
 			mEmailText.setText( Html.fromHtml("<u>" + mEmail + "</u>") );
 			initListView( );

@@ -145,7 +145,7 @@ public class SignInActivity extends Activity {
 				int index = mPasswordEdit.getSelectionStart();
 				if (showPwdCheck.isChecked()) {
 					// show
-					mPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					Selection.setSelection(mPasswordEdit.getText(), index);
 				} else {
 					// hide
@@ -224,14 +224,14 @@ public class SignInActivity extends Activity {
 		}
 		int index_p = email.indexOf(".", 0); // index_p
 		if (index_p == -1 || index_a > index_p || index_p - index_a == 1
-				|| index_p == email.length()) {
+				|| index_p == email.length() - 1) {
 			// index_a is behiand the index_p or there is no dot or
 			// index_a's next is the index_p or the last character of email is
 			// dot
 			return good;
 		}
 		int index_pE = email.lastIndexOf("."); // last direct
-		if (index_pE == email.length()) {
+		if (index_pE == email.length() - 1) {
 			// the last character of email is dot
 			return good;
 		}
@@ -260,11 +260,13 @@ public class SignInActivity extends Activity {
 		}
 
 		String emailUrl = email.substring(index_p + 1, email.length());
-		if (emailUrl.compareTo("com") == 0 || emailUrl.compareTo("cn") == 0
-				|| emailUrl.compareTo("net") == 0
-				|| emailUrl.compareTo("com.cn") == 0) {
-			flag632 = true;
+		for (int index = 0; index < emailUrl.length(); index++) {
+			if (!Character.isLetterOrDigit(emailUrl.charAt(index))
+					&& emailUrl.charAt(index) != '_'
+					&& emailUrl.charAt(index) != '.')
+				return good;
 		}
+		flag632 = true;
 
 		if (flag632) {
 			good = true;

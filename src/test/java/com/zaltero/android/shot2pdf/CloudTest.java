@@ -39,7 +39,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     /** OnDemandHandler's file calls act for the user who signed in last, so each test starts signed in as this account. */
-    private static final String EMAIL = "cloud@mail.com";
+    private static final String EMAIL = "cloud@cloud.example.org";
     private static final String PASSWORD = "secret1";
 
     @Before
@@ -104,7 +104,7 @@ public class CloudTest {
         EditText password = screen.findViewById(R.id.signinPassword);
         View button = screen.findViewById(R.id.signIn);
         String[][] refused = {{"", PASSWORD, "fillAllInfoString"}, {"first.last@mail.com", PASSWORD, "emailErrorString"},
-                {"user@mail.org", PASSWORD, "emailErrorString"}, {"user@mail..com", PASSWORD, "emailErrorString"},
+                {"user@mail.com.", PASSWORD, "emailErrorString"}, {"user@mail..com", PASSWORD, "emailErrorString"},
                 {EMAIL, "1234", "passwordLengthString"}};
         for (String[] fields : refused) {
             email.setText(fields[0]);
@@ -134,11 +134,11 @@ public class CloudTest {
         email.setText("fresh@mail.net");
         assertEquals(string(R.string.fillAllInfoString), alertAfter(button::performClick));
         ((EditText) screen.findViewById(R.id.createUserEdit)).setText("Fresh");
-        email.setText("fresh@mail.com.cn");
+        email.setText("fresh@mail.example.org");
         assertEquals(string(R.string.regSuccessString), alertAfter(button::performClick));
         pressOk();
         assertTrue(screen.isFinishing());
-        assertEquals("fresh@mail.com.cn", shadowOf(screen).getResultIntent().getStringExtra(string(R.string.emailString)));
+        assertEquals("fresh@mail.example.org", shadowOf(screen).getResultIntent().getStringExtra(string(R.string.emailString)));
 
         CreateAccountActivity again = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
         ((EditText) again.findViewById(R.id.createEmailEdit)).setText(EMAIL);

@@ -469,7 +469,7 @@ public class OnDemandHandler{
 			File file = new File(_localfile);
 			String filename = file.getName();
 			
-			String fileName = filename.substring(0, filename.lastIndexOf("."));
+			String fileName = filename.lastIndexOf(".") == -1 ? filename : filename.substring(0, filename.lastIndexOf("."));
 			
 			bRet = FileUpload(fodlerid, fileName, creator, password, doctype, _folderid);
 			if(bRet == false){
@@ -497,7 +497,7 @@ public class OnDemandHandler{
 		String urlString = "http://service.docs.example/httpupload.aspx";
 		File file = new File(filepath);
 		
-		String fileDesc = null;
+		String fileDesc = "application/octet-stream";
 		String BOUNDARY = "---------7d4a6d158c9";
 		String MULTIPART_FORM_DATA = "multipart/form-data";
 		
@@ -550,12 +550,15 @@ public class OnDemandHandler{
 			int len = 1024;
 			byte[] buffer = new byte[len]; // read file
 			FileInputStream fStream = new FileInputStream(file);
-			while ((len = fStream.read(buffer)) != -1) { // send file
-				outStream.write(buffer, 0, len);
+			try {
+				while ((len = fStream.read(buffer)) != -1) { // send file
+					outStream.write(buffer, 0, len);
+				}
+				
+				outStream.write(("\r\n").getBytes());
+			} finally {
+				fStream.close();
 			}
-			
-			outStream.write(("\r\n").getBytes());
-			fStream.close();
 		}
 
 		byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();
@@ -570,6 +573,8 @@ public class OnDemandHandler{
 
 		if (res != HttpURLConnection.HTTP_OK) {
 			lastErrorMsg = conn.getResponseMessage();
+			outStream.close();
+			conn.disconnect();
 			return tempFileName;
 		}
 
@@ -577,6 +582,7 @@ public class OnDemandHandler{
 		InputStreamReader isr = new InputStreamReader(inStream, "utf-8");
 		BufferedReader br = new BufferedReader(isr);
 		result = br.readLine();
+		br.close();
 		
 		outStream.close();
 		conn.disconnect();
