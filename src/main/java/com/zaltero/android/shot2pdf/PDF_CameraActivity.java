@@ -56,7 +56,7 @@ public class PDF_CameraActivity extends Activity {
 	private RelativeLayout mAdRelativeLayout;
 	/**
 	 * Static, so the pending photo path outlives a recreated instance of this activity while the
-	 * process lives.
+	 * process lives; the saved instance state carries it over a restart of the process.
 	 */
 	public static String mCameraPicPath;
 	private boolean mShowAD = true;
@@ -74,6 +74,9 @@ public class PDF_CameraActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		if (savedInstanceState != null && mCameraPicPath == null) {
+			mCameraPicPath = savedInstanceState.getString(getString(R.string.filePathString));
+		}
 
 		mControlView = (HomeControlView)findViewById(R.id.homeSelectView);
 		mControlView.setViewTipText(getString(R.string.pdfSpaceCameraString));
@@ -176,9 +179,10 @@ public class PDF_CameraActivity extends Activity {
 					urlString = getString(R.string.creatorLinkString); 
 				}
 				
-				// Returns null when that package is absent; the NullPointerException from
-				// setAction is then caught and the failure toast shown.
+				// When that package is absent any browser opens the link; with none the exception
+				// is caught and the failure toast shown.
 				Intent intent = getPackageManager().getLaunchIntentForPackage("com.android.browser");
+				if (intent == null) intent = new Intent();
 				try
 				{
 					Uri uri = Uri.parse(urlString);
@@ -341,10 +345,12 @@ public class PDF_CameraActivity extends Activity {
 								// codes pass. An empty file (read returns -1) skips this check,
 								// and a one-byte file leaves b[1] as 0.
 								if(type != 255216 && type != 7173 && type != 6677 && type != 13780){
+									inputStream.close();
 									Toast.makeText(this, getString(R.string.openFaildString), Toast.LENGTH_SHORT).show();
 									return;
 								}
 							}
+							inputStream.close();
 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -384,6 +390,12 @@ public class PDF_CameraActivity extends Activity {
 				startActivity(intent);
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(getString(R.string.filePathString), mCameraPicPath);
 	}
 
 	@Override

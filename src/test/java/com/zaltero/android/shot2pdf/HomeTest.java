@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.zaltero.android.shot2pdf.pdfview.HomeButtonView;
 import com.zaltero.android.shot2pdf.pdfview.HomeControlView;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +34,15 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    private ActivityController<PDF_CameraActivity> homeScreen;
     private PDF_CameraActivity home;
     private HomeControlView panel;
 
     @Before
     public void startHome() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        home = Robolectric.buildActivity(PDF_CameraActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(PDF_CameraActivity.class).setup();
+        home = homeScreen.get();
         panel = home.findViewById(R.id.homeSelectView);
     }
 
@@ -84,6 +90,19 @@ public class HomeTest {
         Intent picture = shadowOf(home).getNextStartedActivity();
         assertEquals(PictureToPDFActivity.class.getName(), picture.getComponent().getClassName());
         assertEquals(photo.getPath(), picture.getStringExtra(string(R.string.filePathString)));
+
+        tapButton(0);
+        Intent second = shadowOf(home).getNextStartedActivity();
+        Bundle state = new Bundle();
+        homeScreen.saveInstanceState(state);
+        PDF_CameraActivity.mCameraPicPath = null; // the process ended while the camera was in front
+        PDF_CameraActivity restarted = Robolectric.buildActivity(PDF_CameraActivity.class).setup(state).get();
+        shadowOf(restarted).getNextStartedActivity();
+        File secondPhoto = new File(((Uri) second.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePicture(secondPhoto, 64, 48, Color.RED, Bitmap.CompressFormat.JPEG);
+        shadowOf(restarted).receiveResult(second, Activity.RESULT_OK, null);
+        assertEquals(secondPhoto.getPath(),
+                shadowOf(restarted).getNextStartedActivity().getStringExtra(string(R.string.filePathString)));
     }
 
     @Test
@@ -129,6 +148,7 @@ public class HomeTest {
     public void adOpensNoBrowserHereAndClosesOnlyWhenSignedIn() {
         View ad = home.findViewById(R.id.homeAdImageView);
         View close = home.findViewById(R.id.homeAdCancelBtn);
+        shadowOf(home.getApplication()).checkActivities(true);
         ad.performClick();
         assertEquals(string(R.string.openLinkFailString), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, close.getVisibility());
@@ -146,6 +166,31 @@ public class HomeTest {
         tapButton(2);
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(OnDemandListViewActivity.class.getName(), started.intent.getComponent().getClassName());
+    }
+
+    /** The threads that repaint the drawn panels, tabs and buttons. */
+    private static int repaintThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.zaltero.android.shot2pdf.pdfview.") && frame.getMethodName().equals("run")) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void drawnViewsStopRepaintingWhenTheirScreensClose() throws Exception {
+        int before = repaintThreads();
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(new HomeButtonView(home, null));
+        ActivityController<PictureToPDFActivity> pictureScreen = Robolectric.buildActivity(PictureToPDFActivity.class,
+                new Intent().putExtra(string(R.string.filePathString), "/no-picture.jpg")).setup();
+        waitFor(() -> repaintThreads() == before + 2);
+        homeScreen.destroy();
+        pictureScreen.destroy();
+        waitFor(() -> repaintThreads() == before - 1); // the home panel's thread was running before
     }
 
     @Test

@@ -35,6 +35,7 @@ public class HomeButtonView extends View implements Runnable
 	private final int mSelBgColor = 0xFF9E9D8C;
 	private final int mUnSelBgColor = 0x7F7E7E7E;
 	private Paint mPaint; 
+	private Thread mThread;
 	
 	private OnHomeBTNClickListener mOnHomeBTNClickListener;
 	
@@ -47,8 +48,17 @@ public class HomeButtonView extends View implements Runnable
 		mPaint.setColor(Color.YELLOW);
     	mPaint.setAntiAlias(true);
     	
-    	// The loop ends only when this thread is interrupted.
-    	new Thread(this).start();
+    	// The loop ends only when this thread is interrupted, which happens when the view leaves
+    	// its window.
+    	mThread = new Thread(this);
+    	mThread.start();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		mThread.interrupt();
 	}
 	
 	public void setShowIcon(int selectId, int unselectId)
@@ -139,6 +149,7 @@ public class HomeButtonView extends View implements Runnable
 		}
 		break;
 		
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 		{
 			mSelectButton = false;

@@ -95,6 +95,7 @@ public class HomeControlView extends View implements Runnable
 	private boolean mIsSelectAbout = false;
 	private ArrayList<HomeButtonItem> mButtonList = new  ArrayList<HomeButtonItem>();
 	private Paint mPaint; 
+	private Thread mThread;
 
     private OnHomePDFListClickListener mOnPDFListClickListener ;
     private OnHomeAboutClickListener mOnAboutClickListener ;
@@ -108,7 +109,8 @@ public class HomeControlView extends View implements Runnable
 		mPaint.setColor(Color.YELLOW);
     	mPaint.setAntiAlias(true);
     	
-    	new Thread(this).start();
+    	mThread = new Thread(this);
+    	mThread.start();
 	}
 	
 	public HomeControlView(Context context, AttributeSet attrs)
@@ -120,7 +122,8 @@ public class HomeControlView extends View implements Runnable
 		mPaint.setColor(Color.YELLOW);
     	mPaint.setAntiAlias(true);
     	
-    	new Thread(this).start();
+    	mThread = new Thread(this);
+    	mThread.start();
 	}
 
 	/**
@@ -322,8 +325,8 @@ public class HomeControlView extends View implements Runnable
 
 		if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) 
 		{
-			// While a press is being tracked, further DOWN events are ignored until UP clears the
-			// state.
+			// While a press is being tracked, further DOWN events are ignored until UP or CANCEL
+			// clears the state.
 			if (mActiveButton != -1 || mIsSelectPDFList || mIsSelectAbout)
 			{
 				return true;
@@ -431,7 +434,21 @@ public class HomeControlView extends View implements Runnable
 			mIsSelectPDFList = false;
 			mIsSelectAbout = false;
 		}
+		else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
+		{
+			// A cancelled gesture fires nothing and clears the press state as UP does.
+			mActiveButton = -1;
+			mIsSelectPDFList = false;
+			mIsSelectAbout = false;
+		}
 		return true;
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		mThread.interrupt();
 	}
 
 	@Override

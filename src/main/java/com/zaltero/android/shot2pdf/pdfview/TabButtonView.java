@@ -38,9 +38,15 @@ public class TabButtonView extends View implements Runnable {
 		
 		mActiveTab = -1;
 
-		// Redraws the view periodically
-		Thread thread = new Thread(this);
-		thread.start();
+		// Redraws the view periodically, until the view leaves its window
+		mThread = new Thread(this);
+		mThread.start();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mThread.interrupt();
 	}
 	
 	public void addTabMember(TabMember tabMember) {
@@ -225,4 +231,5 @@ public class TabButtonView extends View implements Runnable {
 	private Paint mInactiveTextPaint;
 	private int mActiveTab;
 	private OnTabClickListener mOnTabClickListener;
+	private Thread mThread;
 }
