@@ -926,6 +926,8 @@ public class PDFListViewActivity extends Activity
             mListAdapter.setShowPageIndex(mShowPage);
             
             File[] files = f.listFiles();
+            if( files == null )
+                files = new File[0];
             //Sort files according to the modified time
             sortByCreateTime(files);
             String extStr = ".pdf";
@@ -996,7 +998,7 @@ public class PDFListViewActivity extends Activity
      */
     protected void sortByCreateTime(File[] files) 
     {
-        // Comparing "yyyyMMddkkmmss" strings in reverse puts the newest file first, at one-second
+        // Comparing "yyyyMMddHHmmss" strings in reverse puts the newest file first, at one-second
         // resolution. Files modified within the same second compare equal. Because Arrays.sort is
         // stable for objects, they keep their listFiles order.
         Arrays.sort(files, new Comparator<File>() 
@@ -1007,11 +1009,11 @@ public class PDFListViewActivity extends Activity
                 long time2 = object2.lastModified();
                 Calendar s1 = Calendar.getInstance();  
                 s1.setTimeInMillis(time1);
-                String d1 = DateFormat.format("yyyyMMddkkmmss", time1).toString();
+                String d1 = DateFormat.format("yyyyMMddHHmmss", time1).toString();
 
                 Calendar s2 = Calendar.getInstance();  
                 s2.setTimeInMillis(time2);
-                String d2 = DateFormat.format("yyyyMMddkkmmss", time2).toString();
+                String d2 = DateFormat.format("yyyyMMddHHmmss", time2).toString();
                 
                 return d2.compareTo(d1);
             }
@@ -1352,18 +1354,24 @@ public class PDFListViewActivity extends Activity
             
             }
     
-            // count is the number of characters inserted at start. Only the first inserted
-            // character is tested. If it is one of < > / \ " | ? * :, the whole inserted run is
-            // removed and the cursor is put back at start.
+            // count is the number of characters inserted at start. If any inserted character is
+            // one of < > / \ " | ? * :, the whole inserted run is removed and the cursor is put
+            // back at start.
             public void onTextChanged(CharSequence s, int start, int before, int count) 
             {
                 if( s.length() == 0 || count == 0 )
                     return;
 
                 //drop characters that are not allowed in file names
-                char cTmp = s.charAt(start);
-                if( cTmp == '<' || cTmp == '>' || cTmp == '/' || cTmp == '\\' || cTmp == '"' || cTmp == '|' ||
-                    cTmp == '?' || cTmp == '*'  || cTmp == ':' )
+                boolean bDrop = false;
+                for( int i = start; i < start + count; i++ )
+                {
+                    char cTmp = s.charAt(i);
+                    if( cTmp == '<' || cTmp == '>' || cTmp == '/' || cTmp == '\\' || cTmp == '"' || cTmp == '|' ||
+                        cTmp == '?' || cTmp == '*'  || cTmp == ':' )
+                        bDrop = true;
+                }
+                if( bDrop )
                 {
                     String strTmp = s.toString();
                     String strPrefix = strTmp.substring(0, start);
@@ -1605,14 +1613,20 @@ public class PDFListViewActivity extends Activity
                         } 
                         String fileInfo = new StringBuilder(createDate).append("  ").append( String.format("%.2f", fSize ) ).append(unit).toString();
                         //add item to adapter
-                        ListItemData itemData = new ListItemData(file.getName(), fileInfo, R.drawable.pdf, mShowCheck, false, false );
-                        // Inserted at 0 in both the adapter and mListItem, matching the
-                        // newest-first order and keeping positions aligned. Its id is -1 because
-                        // it was not part of the load count.
-                        mListAdapter.addListItemData(0, itemData);
+                        final ListItemData itemData = new ListItemData(file.getName(), fileInfo, R.drawable.pdf, mShowCheck, false, false );
                         //add item to array list
-                        ListItem listItem = new ListItem(-1, file.getPath(), false);
-                        mListItem.add( 0, listItem );
+                        final ListItem listItem = new ListItem(-1, file.getPath(), false);
+                        // Inserted at 0 in both the adapter and mListItem, on the UI thread that
+                        // the list reads them on, matching the newest-first order and keeping
+                        // positions aligned. Its id is -1 because it was not part of the load count.
+                        runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                mListAdapter.addListItemData(0, itemData);
+                                mListItem.add( 0, listItem );
+                            }
+                        });
                     }
                     
                     // When the activity is finishing, the dialog is left as is and no refresh is
@@ -1666,9 +1680,15 @@ public class PDFListViewActivity extends Activity
                     return;
 
                 //drop characters that are not allowed in file names
-                char cTmp = s.charAt(start);
-                if( cTmp == '<' || cTmp == '>' || cTmp == '/' || cTmp == '\\' || cTmp == '"' || cTmp == '|' ||
-                    cTmp == '?' || cTmp == '*'  || cTmp == ':' )
+                boolean bDrop = false;
+                for( int i = start; i < start + count; i++ )
+                {
+                    char cTmp = s.charAt(i);
+                    if( cTmp == '<' || cTmp == '>' || cTmp == '/' || cTmp == '\\' || cTmp == '"' || cTmp == '|' ||
+                        cTmp == '?' || cTmp == '*'  || cTmp == ':' )
+                        bDrop = true;
+                }
+                if( bDrop )
                 {
                     String strTmp = s.toString();
                     String strPrefix = strTmp.substring(0, start);
@@ -1789,7 +1809,12 @@ public class PDFListViewActivity extends Activity
                     }
                     else
                     {
-                        f.renameTo(desFile);
+                        if( !f.renameTo(desFile) )
+                        {
+                            mToast.setText("Rename failed!");
+                            mToast.show();
+                            return;
+                        }
                         
                         //update file path to array list
                         listItem_Fianl.mFilePath = newFilePath ;
@@ -1879,18 +1904,21 @@ public class PDFListViewActivity extends Activity
                 mStartProgress = true;
                 // Each file gets its own EditPDFDocument. A false result from removePDFWaterAnnot
                 // or savePDFDocument only releases that document and moves on to the next file.
-                // UpdateProgressBar is posted either way.
+                // UpdateProgressBar is posted when every file was done, a failure toast otherwise.
+                boolean bAllDone = true;
                 for( int index = 0; index < pdfFiles.size(); index++ )
                 {
                     EditPDFDocument mPdfDocument = new EditPDFDocument(pdfFiles.get(index));
                     boolean bRet = mPdfDocument.removePDFWaterAnnot();
                     if( !bRet )
                     {
+                        bAllDone = false;
                         mPdfDocument.releaseResource();
                     }
                     else
                     {
                         bRet = mPdfDocument.savePDFDocument();
+                        bAllDone = bAllDone && bRet;
                         if( !bRet )
                         {
                             mPdfDocument.releaseResource();
@@ -1909,7 +1937,14 @@ public class PDFListViewActivity extends Activity
                 else
                 {
                     mDialog.dismiss();//dismiss when progress is complete
-                    mHandler.post(UpdateProgressBar);
+                    mHandler.post(bAllDone ? UpdateProgressBar : new Runnable()
+                    {
+                        public void run()
+                        {
+                            mToast.setText("Remove watermark failed!");
+                            mToast.show();
+                        }
+                    });
                 }
             }
         }.start();
@@ -1940,6 +1975,7 @@ public class PDFListViewActivity extends Activity
         new Thread(){
             public void run()
             {
+                mSuccessUpload = false;
                 try 
                 {
                     InputStream inStream = new FileInputStream(file);
@@ -1947,13 +1983,19 @@ public class PDFListViewActivity extends Activity
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     int len = 0;
                     
-                    while((len=inStream.read(buffer)) != -1 )
+                    try
                     {
-                        outStream.write(buffer,0,len);
-                    } 
+                        while((len=inStream.read(buffer)) != -1 )
+                        {
+                            outStream.write(buffer,0,len);
+                        } 
+                    }
+                    finally
+                    {
+                        inStream.close();
+                    }
                     byte[] data=outStream.toByteArray();
                     outStream.close();
-                    inStream.close();
                     
                     //get email,password,pwdmaintained and autologin
                     SharedPreferences uiState = getSharedPreferences(getString(R.string.shareFileString), MODE_PRIVATE);

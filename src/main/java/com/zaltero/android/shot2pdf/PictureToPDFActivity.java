@@ -39,7 +39,6 @@ import com.zaltero.android.shot2pdf.picture2pdf.Picture2PDF;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -191,9 +190,10 @@ public class PictureToPDFActivity extends Activity {
 			urlString = getString(R.string.creatorLinkString);
 		    }
 		 
-		    // This is null when that browser package is not installed. The exception this causes
-		    // is caught below and shows the fail toast.
+		    // When that browser package is not installed, any browser opens the link; with none the
+		    // exception is caught below and shows the fail toast.
 		    Intent intent = getPackageManager().getLaunchIntentForPackage("com.android.browser");
+		    if (intent == null) intent = new Intent();
 		    try
 		    {
 			Uri uri = Uri.parse(urlString);
@@ -488,10 +488,11 @@ public class PictureToPDFActivity extends Activity {
 		    catch (IOException e)
 		    {
 			e.printStackTrace();
+			fos.close();
 			return;
 		    }
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 		    e.printStackTrace();
 		    return;
@@ -646,7 +647,12 @@ public class PictureToPDFActivity extends Activity {
 		     }
 		     catch(Exception e)
 		     {
-			
+			 e.printStackTrace();
+			 runOnUiThread(new Runnable() {
+			     public void run() {
+				 Toast.makeText(PictureToPDFActivity.this, getString(R.string.createPDFFaildString), Toast.LENGTH_SHORT).show();
+			     }
+			 });
 		     }
 		     finally
 		     {
@@ -741,16 +747,16 @@ public class PictureToPDFActivity extends Activity {
     		    {
     			File file = new File(mTempBmpPath);
     			String newname;
-    			// The source file name is kept. A timestamp name is used only when the source file
-    			// is gone.
+    			// The source file's base name is kept with a .png ending. A timestamp name is used
+    			// only when the source file is gone.
     			if (file.exists() )
     			{
-    			    newname = file.getName();
+    			    newname = file.getName().substring(0, file.getName().lastIndexOf(".")) + ".png";
     			}
     			else
     			{
     			    newname = DateFormat.format("yyyy-MM-dd kk.mm.ss", System.currentTimeMillis()).toString();
-    			    newname = newname + ".jpg";
+    			    newname = newname + ".png";
     			}
     			String dirName = getString(R.string.appNameString)+ "/"+getString(R.string.picDirString);
     			String dirPath;
@@ -898,10 +904,11 @@ public class PictureToPDFActivity extends Activity {
     			    catch (IOException e)
     			    {
     				e.printStackTrace();
+    				fos.close();
     				return;
     			    }
     			}
-    			catch (FileNotFoundException e)
+    			catch (IOException e)
     			{
     			    e.printStackTrace();
     			    return;
@@ -915,6 +922,10 @@ public class PictureToPDFActivity extends Activity {
     
     private void onShareBitmap()
     {
+    	if (myBitmap == null)
+    	{
+    	    return;
+    	}
     	String jpgPath = null;
     	// An unturned picture is shared straight from its source file. A turned one is first
     	// written as a JPEG into the share folder.
@@ -981,10 +992,11 @@ public class PictureToPDFActivity extends Activity {
     		    catch (IOException e)
     		    {
     			e.printStackTrace();
+    			fos.close();
     			return;
     		    }
     	     }
-    	    catch (FileNotFoundException e)
+    	    catch (IOException e)
     	    {
 	    	e.printStackTrace();
 	    	return;

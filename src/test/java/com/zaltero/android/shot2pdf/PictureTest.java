@@ -123,7 +123,7 @@ public class PictureTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         waitFor(() -> string(R.string.saveSuccessString).equals(ShadowToast.getTextOfLatestToast()));
         byte[] header = new byte[4];
-        try (FileInputStream in = new FileInputStream(new File(appDir(R.string.picDirString), "photo.jpg"))) {
+        try (FileInputStream in = new FileInputStream(new File(appDir(R.string.picDirString), "photo.png"))) {
             in.read(header);
         }
         assertEquals("PNG", new String(header, 1, 3));
@@ -135,6 +135,11 @@ public class PictureTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        PictureToPDFActivity gone = open(new File(picture.getParent(), "gone.jpg"));
+        tapTab(gone, 3);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test
@@ -142,6 +147,7 @@ public class PictureTest {
         settings().edit().putBoolean(string(R.string.isSignInString), true).commit();
         PictureToPDFActivity screen = open(picture);
         View ad = screen.findViewById(R.id.pdfAdImageView);
+        shadowOf(screen.getApplication()).checkActivities(true);
         ad.performClick();
         assertEquals(string(R.string.openLinkFailString), ShadowToast.getTextOfLatestToast());
         View close = screen.findViewById(R.id.pdfAdCancelBtn);
