@@ -230,14 +230,17 @@ public class OnDemandListViewActivity extends Activity
 				if(select_start == 0 || length == 0)
 					return;
 				
-				// drop characters that are not allowed in file names
+				// drop characters that are not allowed in file names, wherever a paste put them
 				char e;
-				e = s.charAt( select_start - 1 ); 
-				if(e == '<'  || e == '>' || e == '/' || e == '\\' || 
-				   e == '\"' || e == '|' || e == '?' || e == '*' || e == ':'  )
+				for( int i = 0; i < length; i++ )
 				{
-					s.delete( select_start - 1, select_start );
-					return;
+					e = s.charAt( i ); 
+					if(e == '<'  || e == '>' || e == '/' || e == '\\' || 
+					   e == '\"' || e == '|' || e == '?' || e == '*' || e == ':'  )
+					{
+						s.delete( i, i + 1 );
+						return;
+					}
 				}
 				
 				if(length> 50)
