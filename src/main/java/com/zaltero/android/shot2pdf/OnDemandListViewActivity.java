@@ -421,14 +421,11 @@ public class OnDemandListViewActivity extends Activity
 	    	}
 	    	else if(mCurHandle==UIHANDLE_RENAME || mCurHandle==UIHANDLE_DELETE )
 			{
+				// a refused rename or delete leaves mFileInfo as it was, so the rows are rebuilt either way
+				initListData();
 				if(mLastErrorMsg != null &&  mLastErrorMsg.length() != 0 )
 				{
-					initListData();
 					showAlertDialog( getString(R.string.errorString), mLastErrorMsg, false );
-				}
-				else
-				{
-					initListData();
 				}
 			}
 			else if(mCurHandle==UIHANDLE_ITEM)
