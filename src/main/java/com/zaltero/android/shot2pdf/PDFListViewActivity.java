@@ -79,8 +79,7 @@ public class PDFListViewActivity extends Activity
     final static public int   TAB_MERGER      = 5; 
     /**
      * Values for mCurTab; NULL_TAB is the idle list. They share numbers with the TAB_* ids:
-     * TAB_ONDEMAND and NULL_TAB are both 0, and TAB_RENAME and RENAME_TAB are both 2. A test of
-     * mCurTab against either constant of such a pair gives the same result.
+     * TAB_ONDEMAND and NULL_TAB are both 0, and TAB_RENAME and RENAME_TAB are both 2.
      */
     final static public int   NULL_TAB        = 0;
     final static public int   DELETE_TAB      = 1;
@@ -214,10 +213,9 @@ public class PDFListViewActivity extends Activity
         {
             public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id)
             {
-                // The menu is offered only in the idle list, because TAB_ONDEMAND equals NULL_TAB.
-                // The row currently being uploaded is excluded. Returning false leaves the event
-                // unconsumed.
-                if( mCurTab != TAB_ONDEMAND || position == mOnDemandIndex )
+                // The menu is offered only in the idle list. The row currently being uploaded is
+                // excluded. Returning false leaves the event unconsumed.
+                if( mCurTab != NULL_TAB || position == mOnDemandIndex )
                     return false;
                 final int pos = position;
                 final ListItem listItem = mListItem.get(pos);
@@ -280,9 +278,8 @@ public class PDFListViewActivity extends Activity
                 if( position == mOnDemandIndex )
                     return;
                 
-                // True in the idle state, since TAB_ONDEMAND and NULL_TAB are both 0; a tap then
-                // opens the file in a viewer.
-                if( mCurTab == TAB_ONDEMAND )
+                // In the idle state a tap opens the file in a viewer.
+                if( mCurTab == NULL_TAB )
                 {
                     final int pos = position;
                     //get viewed  item
@@ -411,9 +408,8 @@ public class PDFListViewActivity extends Activity
                     //update storage in array list
                     mListItem.set(pos, listItem);
                 }
-                else if( mCurTab == TAB_RENAME )
+                else if( mCurTab == RENAME_TAB )
                 {
-                    // TAB_RENAME equals RENAME_TAB (2), so this branch handles the rename state.
                     final int pos = position;
                     //get viewed  item
                     ListItem listItem = mListItem.get(pos);
@@ -1264,8 +1260,7 @@ public class PDFListViewActivity extends Activity
      */
     public void onRenameBTN()
     {
-        // TAB_RENAME has the same value as RENAME_TAB, so setViewLayout shows the rename layout.
-        mCurTab = TAB_RENAME;
+        mCurTab = RENAME_TAB;
         setViewLayout();
         mToast.setText(R.string.selectAFileString); 
         mToast.show();
@@ -2054,9 +2049,9 @@ public class PDFListViewActivity extends Activity
                 builder.setTitle( getString(R.string.successString) );
                 builder.setMessage(getString(R.string.onDemandSuccessString));
                 builder.setInverseBackgroundForced(true);
-                // TAB_ONDEMAND equals NULL_TAB, so in the idle list only OK is offered. In any
-                // other state Continue keeps that state and Cancel returns to the idle list.
-                if( mCurTab == TAB_ONDEMAND )
+                // In the idle list only OK is offered. In any other state Continue keeps that
+                // state and Cancel returns to the idle list.
+                if( mCurTab == NULL_TAB )
                 {
                     builder.setPositiveButton(R.string.okString, new DialogInterface.OnClickListener()
                     {
@@ -2161,11 +2156,10 @@ public class PDFListViewActivity extends Activity
      */
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        // Menu passes through only when mCurTab is 0, which is both TAB_ONDEMAND and NULL_TAB,
-        // that is, in the idle list.
+        // Menu passes through only in the idle list.
         if ( event.getKeyCode() == KeyEvent.KEYCODE_MENU )
         {
-            if( mCurTab != TAB_ONDEMAND )
+            if( mCurTab != NULL_TAB )
                 return true;
         }
         return super.dispatchKeyEvent(event);
