@@ -58,7 +58,7 @@ public class OnDemandListViewActivity extends Activity
     
 	public OnDemandListViewActivity( )
 	{
-		mCurHandle = 0;
+		mCurHandle = UIHANDLE_NULL;
 		mCurSelectIndex = -1;
 		mHandler = null;
 	}
@@ -94,7 +94,7 @@ public class OnDemandListViewActivity extends Activity
 	
 					        case 1:
 					        {
-					        	 SharedPreferences uiState = getSharedPreferences( getString( R.string.shareFileString ), 0 );
+					        	 SharedPreferences uiState = getSharedPreferences( getString( R.string.shareFileString ), MODE_PRIVATE );
 					        	 SharedPreferences.Editor editor = uiState.edit( );
 								 editor.putString( getString( R.string.emailString ), "" );
 								 editor.putString( getString( R.string.passwordString ), "" );
@@ -198,7 +198,7 @@ public class OnDemandListViewActivity extends Activity
 			}
 		});
 		
-        SharedPreferences uiState = getSharedPreferences( getString( R.string.shareFileString ), 0 );
+        SharedPreferences uiState = getSharedPreferences( getString( R.string.shareFileString ), MODE_PRIVATE );
         boolean bLogin = uiState.getBoolean( getString( R.string.isSignInString ), false );
 		if ( !bLogin )
 		{
@@ -467,7 +467,7 @@ public class OnDemandListViewActivity extends Activity
 						Bundle bundle = new Bundle();
 	                    bundle.putString(getString(R.string.filePathString), pic);
 	                    intent.putExtras(bundle);
-				        startActivityForResult(intent, 1 );
+				        startActivityForResult(intent, PICTOPDF_ACTIVITY );
 	        		}
 	        		catch (IOException e)
 	        		{
@@ -491,7 +491,7 @@ public class OnDemandListViewActivity extends Activity
 		{
 			Bundle showBundle = data.getExtras();
 			mEmail = showBundle.getString(getString(R.string.emailString));
-			mPassword = getSharedPreferences( getString( R.string.shareFileString ), 0 ).getString( getString( R.string.passwordString ), "" );
+			mPassword = getSharedPreferences( getString( R.string.shareFileString ), MODE_PRIVATE ).getString( getString( R.string.passwordString ), "" );
 			boolean bLogin = showBundle.getBoolean(getString(R.string.isSignInString));
 			mEmailText.setText( Html.fromHtml("<u>" + mEmail + "</u>") );
 			initListView( );

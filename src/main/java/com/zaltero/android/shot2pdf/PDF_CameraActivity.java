@@ -108,7 +108,7 @@ public class PDF_CameraActivity extends Activity {
 
 					mCameraPicPath = String.copyValueOf(filePath.toCharArray());
 
-					Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					getImageByCamera.putExtra("camerasensorttype", 1);
 					getImageByCamera.putExtra("autofocus", true);
 					getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCameraPicPath)));

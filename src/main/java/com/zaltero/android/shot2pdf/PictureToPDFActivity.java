@@ -525,13 +525,13 @@ public class PictureToPDFActivity extends Activity {
     
     private void InitTabButtonView() {
 
-	TabButtonView.TabMember tabMember = new TabButtonView.TabMember(0, null,
+	TabButtonView.TabMember tabMember = new TabButtonView.TabMember(TAB_TOPDF, null,
 		R.drawable.pdf_sel, R.drawable.pdf_unsel);
-	TabButtonView.TabMember tabMember2 = new TabButtonView.TabMember(1, null,
+	TabButtonView.TabMember tabMember2 = new TabButtonView.TabMember(TAB_RETROGRADE, null,
 		R.drawable.retrograde_sel, R.drawable.retrograde_unsel);
-	TabButtonView.TabMember tabMember3 = new TabButtonView.TabMember(2, null,
+	TabButtonView.TabMember tabMember3 = new TabButtonView.TabMember(TAB_PROGRADE, null,
 		R.drawable.prograde_sel, R.drawable.prograde_unsel);
-	TabButtonView.TabMember tabMember4 = new TabButtonView.TabMember(3, null,
+	TabButtonView.TabMember tabMember4 = new TabButtonView.TabMember(TAB_SHARE, null,
 		R.drawable.save_sel, R.drawable.save_unsel);
 	mTabButtonView.addTabMember(tabMember);
 	mTabButtonView.addTabMember(tabMember2);
@@ -639,7 +639,7 @@ public class PictureToPDFActivity extends Activity {
 			 File localFile = new File(filePath);
 			 Uri localUri = Uri.fromFile(localFile);
 			 // Tells the media scanner about the new file so that other apps can list it.
-			 Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
+			 Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
 			 sendBroadcast(localIntent);
 	        	
 			 Intent intent = new Intent(PictureToPDFActivity.this, PDFListViewActivity.class);
@@ -792,7 +792,7 @@ public class PictureToPDFActivity extends Activity {
     		    	    
     		    	File localFile = new File(jpgPath);
     		    	Uri localUri = Uri.fromFile(localFile);
-    		    	Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
+    		    	Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
     		    	sendBroadcast(localIntent);
     		    	mSaveSuccess = true;
     			}
@@ -898,7 +898,7 @@ public class PictureToPDFActivity extends Activity {
 	    			    
     				File localFile = new File(jpgPath);
     				Uri localUri = Uri.fromFile(localFile);
-    				Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
+    				Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
     				sendBroadcast(localIntent);
     			    }
     			    catch (IOException e)
@@ -986,7 +986,7 @@ public class PictureToPDFActivity extends Activity {
 
     		    File localFile = new File(jpgPath);
     		    Uri localUri = Uri.fromFile(localFile);
-    		    Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
+    		    Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
     		    sendBroadcast(localIntent);
     		    }
     		    catch (IOException e)

@@ -192,7 +192,7 @@ public class SignInActivity extends Activity {
 
 			if (mSignInSuccess) {
 				// save sign-in info to shared data
-				SharedPreferences uiState = getSharedPreferences(getString(R.string.shareFileString), 0);
+				SharedPreferences uiState = getSharedPreferences(getString(R.string.shareFileString), MODE_PRIVATE);
 				SharedPreferences.Editor editor = uiState.edit();
 				editor.putString(getString(R.string.emailString), mEmail);
 				editor.putString(getString(R.string.passwordString), mPassword);
