@@ -129,8 +129,7 @@ public class OnDemandListViewActivity extends Activity
 				mCurSelectIndex = position;
 				mCurHandle = UIHANDLE_ITEM;
 				
-                String f_id = mFileInfo.get(position).getFileId();
-                final String fileId = f_id;
+                final String fileId = mFileInfo.get(position).getFileId();
                 
 				new Thread()
 				{

@@ -1721,7 +1721,6 @@ public class PDFListViewActivity extends Activity
         final String fileNameSub = fileNameStr.substring(0, nFileLen);
         edit.setText(fileNameSub);
         final int index = pos;
-        final ListItem listItem_Fianl = listItem;
         
         AlertDialog.Builder builder = new AlertDialog.Builder(PDFListViewActivity.this);
         builder.setTitle(R.string.renameString);
@@ -1812,10 +1811,10 @@ public class PDFListViewActivity extends Activity
                         }
                         
                         //update file path to array list
-                        listItem_Fianl.mFilePath = newFilePath ;
+                        listTmp.mFilePath = newFilePath ;
                         // index is the row position, so the mListItem entry and the adapter entry
                         // at that position are updated together.
-                        mListItem.set(index, listItem_Fianl);
+                        mListItem.set(index, listTmp);
                         
                         mListAdapter.setListItemText1(index, desFile.getName());
                         refreshListView(false);

@@ -106,7 +106,7 @@ public class PDF_CameraActivity extends Activity {
 					String newname = DateFormat.format("yyyy-MM-dd kk.mm.ss", System.currentTimeMillis()).toString() + ".jpg";
 					String filePath = dirPath + "/" + newname;
 
-					mCameraPicPath = String.copyValueOf(filePath.toCharArray());
+					mCameraPicPath = filePath;
 
 					Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					getImageByCamera.putExtra("camerasensorttype", 1);

@@ -237,9 +237,6 @@ public class PictureToPDFActivity extends Activity {
 		File file = new File(filePath);
 		if ( file.exists() )
 		{
-		    Uri.fromFile(file);
-		    this.getContentResolver();
-		    
 		    try
 		    {
 			// The path is stored before decoding. Later the save, share, PDF and upload steps take

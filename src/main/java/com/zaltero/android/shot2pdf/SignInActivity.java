@@ -213,7 +213,6 @@ public class SignInActivity extends Activity {
 	
 	private boolean CheckEmailFormat(String email) {
 		boolean good = false;
-		boolean flag632 = false;
 
 		int index_a = email.indexOf("@"); // index_a
 		int index_s = email.indexOf("@", index_a + 1);
@@ -266,11 +265,7 @@ public class SignInActivity extends Activity {
 					&& emailUrl.charAt(index) != '.')
 				return good;
 		}
-		flag632 = true;
-
-		if (flag632) {
-			good = true;
-		}
+		good = true;
 		return good;
 	}
 

@@ -78,7 +78,6 @@ public class TabButtonView extends View implements Runnable {
 			Bitmap bmpGray = Bitmap.createBitmap(iconBitmap.getWidth(), 
 					iconBitmap.getHeight(), Bitmap.Config.ARGB_8888); 
 			
-			new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 			Canvas cv = new Canvas();
 			cv.setBitmap(bmpGray);
 			
