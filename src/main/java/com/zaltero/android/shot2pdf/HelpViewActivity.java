@@ -45,9 +45,9 @@ public class HelpViewActivity extends Activity {
 		// Selecting a gallery item moves the page indicator to that item.
 		mGallery = (Gallery)findViewById(R.id.helpGallery);
 		mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				mPageView.setCurrentPage(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				mPageView.setCurrentPage(position);
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {}

@@ -303,7 +303,7 @@ public class PDFListViewActivity extends Activity
                     Uri data = Uri.fromFile(file);
                     intent.setDataAndType(data, "application/pdf");
                     if( packInfo != null )
-                        intent.setClassName(packInfo.mAname, packInfo.mClassName);
+                        intent.setClassName(packInfo.mPackageName, packInfo.mClassName);
                     try 
                     {
                         PDFListViewActivity.this.startActivity(intent);
@@ -743,8 +743,8 @@ public class PDFListViewActivity extends Activity
     
     class PackInfo 
     {
-        /* app name  */
-        String mAname;
+        /* app package name  */
+        String mPackageName;
         /* app class name  */
         String mClassName;
         /* app data dir   */
@@ -774,18 +774,18 @@ public class PDFListViewActivity extends Activity
             }
             PackInfo newInfo = new PackInfo();
             newInfo.mAppname = p.applicationInfo.loadLabel(getPackageManager()).toString();
-            newInfo.mAname = p.applicationInfo.packageName;
+            newInfo.mPackageName = p.applicationInfo.packageName;
             newInfo.mDataDir = p.applicationInfo.dataDir;
             newInfo.mClassName = p.applicationInfo.className;
             newInfo.mVersionName = p.versionName;
             newInfo.mVersionCode = p.versionCode;
             // compareTo(...) == 0 is an exact, case-sensitive match on the package name.
-            if( newInfo.mAname.compareTo("com.Zaltero.Mobile.PDF") == 0 )
+            if( newInfo.mPackageName.compareTo("com.Zaltero.Mobile.PDF") == 0 )
             {
                 newInfo.mClassName = "com.Zaltero.Mobile.PDF.DocReaderActivity"; // for right Activity
                 return newInfo;
             }
-            if( newInfo.mAname.compareTo("com.Zaltero.Reader") == 0 )
+            if( newInfo.mPackageName.compareTo("com.Zaltero.Reader") == 0 )
             {
                 newInfo.mClassName = "com.Zaltero.Reader.DocReaderActivity"; // for right Activity
                 return newInfo;
@@ -1991,16 +1991,16 @@ public class PDFListViewActivity extends Activity
                     byte[] data=outStream.toByteArray();
                     outStream.close();
                     
-                    //get email,password,pwdmaintained and autologin
+                    //get email and password
                     SharedPreferences uiState = getSharedPreferences(getString(R.string.shareFileString), MODE_PRIVATE);
                     String creator  = uiState.getString(getString(R.string.emailString), "");
                     String password = uiState.getString(getString(R.string.passwordString), "");
                     String fileName = file.getPath();
-                    String sPwdMaintained = "1";
-                    String sAutoLogin = "0";
+                    String sDocType = "1";
+                    String sFolderID = "0";
                     // mSuccessUpload and mLastErrorMsg are written here and read by runnableUi
                     // after mHandler posts it to the UI thread.
-                    mSuccessUpload = OnDemandHandler.UploadFile(fileName, creator, password, sPwdMaintained, sAutoLogin);
+                    mSuccessUpload = OnDemandHandler.UploadFile(fileName, creator, password, sDocType, sFolderID);
                     mLastErrorMsg = OnDemandHandler.GetLastErrorMsg();
                     
                 } 

@@ -175,7 +175,7 @@ public class OnDemandHandler{
 				return false;
 		}
 			
-		String _uu = productUrl + "/ProofBuild";
+		String _url = productUrl + "/ProofBuild";
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();  
      	params.add(new BasicNameValuePair("prodname", SecretKeyHandler.mProductName));
      	String _authSignProdCode = mHandler.getAuthSignProdCode();
@@ -189,7 +189,7 @@ public class OnDemandHandler{
      	
      	HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		
-		HttpPost request = new HttpPost(_uu);  
+		HttpPost request = new HttpPost(_url);  
 		request.setEntity(entity);  
 		HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
 		
@@ -321,7 +321,7 @@ public class OnDemandHandler{
 				return false;
 		}
 		
-		String _uu = onDemandUrl + "/Base_Register";
+		String _url = onDemandUrl + "/Base_Register";
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		//encrypt user password by ProdPubKey
 		String encrytedPassword = mHandler.getEncryptedByRsa(password, prodPubKey);
@@ -334,7 +334,7 @@ public class OnDemandHandler{
 	    
 	    HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		
-		HttpPost request = new HttpPost(_uu);  
+		HttpPost request = new HttpPost(_url);  
 		request.setEntity(entity);  
 		HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
 		if(httpResponse.getStatusLine().getStatusCode() == 200){
@@ -384,7 +384,7 @@ public class OnDemandHandler{
 				return false;
 		}
 
-		String _uu = onDemandUrl + "/Base_Login";
+		String _url = onDemandUrl + "/Base_Login";
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		
 		//encrypt user password by ProdPubKey
@@ -397,7 +397,7 @@ public class OnDemandHandler{
 	    
 	    HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		
-		HttpPost request = new HttpPost(_uu);  
+		HttpPost request = new HttpPost(_url);  
 		request.setEntity(entity);  
 		HttpResponse httpResponse = new DefaultHttpClient().execute(request);  		
 
@@ -460,9 +460,9 @@ public class OnDemandHandler{
 		boolean bRet = true;
 		
 		try{
-			String fodlerid = HttpUpload(_localfile);
+			String tempFileName = HttpUpload(_localfile);
 			
-			if ((fodlerid == null) || (fodlerid.length() == 0)){
+			if ((tempFileName == null) || (tempFileName.length() == 0)){
 				return false;
 			}
 			
@@ -471,7 +471,7 @@ public class OnDemandHandler{
 			
 			String fileName = filename.lastIndexOf(".") == -1 ? filename : filename.substring(0, filename.lastIndexOf("."));
 			
-			bRet = FileUpload(fodlerid, fileName, creator, password, doctype, _folderid);
+			bRet = FileUpload(tempFileName, fileName, creator, password, doctype, _folderid);
 			if(bRet == false){
 				return false;
 			}
@@ -644,7 +644,7 @@ public class OnDemandHandler{
 				return false;
 		}
 		
-		String _uu = onDemandUrl + "/FileUpload";
+		String _url = onDemandUrl + "/FileUpload";
 		
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		
@@ -666,7 +666,7 @@ public class OnDemandHandler{
 	    params.add(new BasicNameValuePair("Clt_PubKey", mHandler.getUserPubKey()));
 	    
 	    HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-		HttpPost request = new HttpPost(_uu);  
+		HttpPost request = new HttpPost(_url);  
 		request.setEntity(entity);  
 
 		HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
@@ -728,7 +728,7 @@ public class OnDemandHandler{
 				return listData;
 		}
 
-		String _uu = onDemandUrl + "/ListFilesFilterExt";
+		String _url = onDemandUrl + "/ListFilesFilterExt";
 		
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		
@@ -748,7 +748,7 @@ public class OnDemandHandler{
 	    
 	    HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		
-		HttpPost request = new HttpPost(_uu);  
+		HttpPost request = new HttpPost(_url);  
 		request.setEntity(entity);  
 		HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
 		if(httpResponse.getStatusLine().getStatusCode() == 200){
@@ -822,7 +822,7 @@ public class OnDemandHandler{
 				return Bytedata;
 		}
 		
-		String _uu = onDemandUrl + "/FileDownload";
+		String _url = onDemandUrl + "/FileDownload";
 		
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		
@@ -838,7 +838,7 @@ public class OnDemandHandler{
 	    params.add(new BasicNameValuePair("Clt_PubKey", mHandler.getUserPubKey()));
 	    
 	    HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-		HttpPost request = new HttpPost(_uu);  
+		HttpPost request = new HttpPost(_url);  
 		request.setEntity(entity);  
 
 		HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
@@ -871,7 +871,7 @@ public class OnDemandHandler{
 				return false;
 		}
 		
-		String _uu = onDemandUrl + "/FileRename";
+		String _url = onDemandUrl + "/FileRename";
 		
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		
@@ -889,7 +889,7 @@ public class OnDemandHandler{
 		
 		HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		
-		HttpPost request = new HttpPost(_uu);  
+		HttpPost request = new HttpPost(_url);  
 		request.setEntity(entity);  
 
 		HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
@@ -946,7 +946,7 @@ public class OnDemandHandler{
 				return false;
 		}
 		
-		String _uu = onDemandUrl + "/FileDelete";
+		String _url = onDemandUrl + "/FileDelete";
 		
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		
@@ -963,7 +963,7 @@ public class OnDemandHandler{
 	    
 	    HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		
-		HttpPost request = new HttpPost(_uu);  
+		HttpPost request = new HttpPost(_url);  
 		request.setEntity(entity);  
 
 		HttpResponse httpResponse = new DefaultHttpClient().execute(request);  

@@ -182,11 +182,11 @@ public class HomeControlView extends View implements Runnable
 		mPaint.setTextSize(mTipTextSize);
 		float tipWidth=0;
 		// mTipText must be set before the first draw, because length() is called on it.
-		float[] tipString=new float[mTipText.length()];
-		mPaint.getTextWidths(mTipText, tipString);
+		float[] tipWidths=new float[mTipText.length()];
+		mPaint.getTextWidths(mTipText, tipWidths);
 		for(int i=0;i<mTipText.length();i++)
 		{
-			tipWidth+=tipString[i];
+			tipWidth+=tipWidths[i];
 		}
 		float tipStartX = rect.left +(rect.width()-tipWidth)/2;
 		float tipStartY = rect.top +(OUTSPACEH+mTipTextSize)/2;

@@ -27,10 +27,10 @@ public class DialogListAdapter extends BaseAdapter {
 		public int mIconId;
 		public String mTextString;
 		
-		public DialogListItem(int id, int iconId, String textStringId) {
+		public DialogListItem(int id, int iconId, String textString) {
 			mId = id;
 			mIconId = iconId;
-			mTextString = textStringId;
+			mTextString = textString;
 		}
 	}
 	

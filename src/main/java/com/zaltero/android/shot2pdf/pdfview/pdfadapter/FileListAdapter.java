@@ -73,10 +73,10 @@ public class FileListAdapter extends BaseAdapter {
 	 * The setters change the item in place and ignore out-of-range positions. None of them calls
 	 * notifyDataSetChanged, so the caller has to do it to refresh the list.
 	 */
-	public void setListItemText1(int position, String text1Id) {
+	public void setListItemText1(int position, String text1) {
 		if (position >= 0 && position < mListItemData.size()) {
 			ListItemData item = mListItemData.get(position);
-			item.mClildText1 = text1Id;
+			item.mClildText1 = text1;
 			mListItemData.set(position, item);
 		}
 	}
