@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaltero.android.shot2pdf.ondemand.OnDemandHandler;
 import com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.FILEINFO;
 import com.zaltero.android.shot2pdf.pdfview.pdfadapter.FileListAdapter;
 import com.zaltero.android.shot2pdf.pdfview.pdfadapter.FileListAdapter.ListItemData;
@@ -138,8 +139,8 @@ public class OnDemandListViewActivity extends Activity
 					{
 						try
 						{
-                            mFileData = com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.FileDownload(mEmail, mPassword, fileId, "1", "0");
-                            mLastErrorMsg = com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.GetLastErrorMsg();
+                            mFileData = OnDemandHandler.FileDownload(mEmail, mPassword, fileId, "1", "0");
+                            mLastErrorMsg = OnDemandHandler.GetLastErrorMsg();
 						}
 						catch (Exception e)
 						{
@@ -321,11 +322,11 @@ public class OnDemandListViewActivity extends Activity
 							{
 								File file = new File( fileName );
 								String nameString = file.getName().substring( 0, file.getName().lastIndexOf(".") );
-								if ( com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.RenameFile( mEmail, mPassword, "1", fileId2, nameString ) )
+								if ( OnDemandHandler.RenameFile( mEmail, mPassword, "1", fileId2, nameString ) )
 								{
 									mFileInfo.set( pos, newListItem );
 								}
-								mLastErrorMsg = com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.GetLastErrorMsg( );
+								mLastErrorMsg = OnDemandHandler.GetLastErrorMsg( );
 							}
 							catch ( Exception e )
 							{
@@ -376,11 +377,11 @@ public class OnDemandListViewActivity extends Activity
 			{
 				try
 				{
-					if ( com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.DeleteFile( mEmail, mPassword, "1", fileId ) )
+					if ( OnDemandHandler.DeleteFile( mEmail, mPassword, "1", fileId ) )
 					{
 						mFileInfo.remove( pos );
 					}
-					mLastErrorMsg = com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.GetLastErrorMsg( );
+					mLastErrorMsg = OnDemandHandler.GetLastErrorMsg( );
 				}
 				catch ( Exception e )
 				{
@@ -524,8 +525,8 @@ public class OnDemandListViewActivity extends Activity
 			{
 				try
 				{
-					mFileInfo = com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.GetJPGFileList(mEmail, mPassword, "1", "0");
-					mLastErrorMsg = com.zaltero.android.shot2pdf.ondemand.OnDemandHandler.GetLastErrorMsg( );
+					mFileInfo = OnDemandHandler.GetJPGFileList(mEmail, mPassword, "1", "0");
+					mLastErrorMsg = OnDemandHandler.GetLastErrorMsg( );
 				}
 				catch ( Exception e )
 				{
