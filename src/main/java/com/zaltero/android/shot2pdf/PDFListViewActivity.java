@@ -943,7 +943,7 @@ public class PDFListViewActivity extends Activity
                     SimpleDateFormat sDateFormat = new SimpleDateFormat("EEE, MMM dd, yyyy", Locale.ENGLISH);  
                     String createDate = sDateFormat.format(cal.getTime());
                     //get file size
-                    double fSize = (double)file.length();
+                    double fSize = file.length();
                     String unit  = "Byte";
 
                     //to K byte first
@@ -1591,7 +1591,7 @@ public class PDFListViewActivity extends Activity
                         SimpleDateFormat sDateFormat = new SimpleDateFormat("EEE, MMM dd, yyyy", Locale.ENGLISH);  
                         String createDate = sDateFormat.format(cal.getTime());
                         //get file size
-                        double fSize = (double)file.length();
+                        double fSize = file.length();
                         String unit  = "Byte";
 
                         //to K byte first
