@@ -1358,15 +1358,7 @@ public class PDFListViewActivity extends Activity
                     return;
 
                 //drop characters that are not allowed in file names
-                boolean bDrop = false;
-                for( int i = start; i < start + count; i++ )
-                {
-                    char cTmp = s.charAt(i);
-                    if( cTmp == '<' || cTmp == '>' || cTmp == '/' || cTmp == '\\' || cTmp == '"' || cTmp == '|' ||
-                        cTmp == '?' || cTmp == '*'  || cTmp == ':' )
-                        bDrop = true;
-                }
-                if( bDrop )
+                if( hasForbiddenChar(s, start, start + count) )
                 {
                     String strTmp = s.toString();
                     String strPrefix = strTmp.substring(0, start);
@@ -1533,6 +1525,22 @@ public class PDFListViewActivity extends Activity
         builder.create().show();
     }
     
+    /**
+     * True when any character of s from start up to end is one of < > / \ " | ? * :, which are
+     * not allowed in file names.
+     */
+    private static boolean hasForbiddenChar(CharSequence s, int start, int end)
+    {
+        for( int i = start; i < end; i++ )
+        {
+            char cTmp = s.charAt(i);
+            if( cTmp == '<' || cTmp == '>' || cTmp == '/' || cTmp == '\\' || cTmp == '"' || cTmp == '|' ||
+                cTmp == '?' || cTmp == '*'  || cTmp == ':' )
+                return true;
+        }
+        return false;
+    }
+    
     void merger(final String mergerPDFName)
     {
         // The progress dialog is indeterminate and is dismissed by the worker thread.
@@ -1675,15 +1683,7 @@ public class PDFListViewActivity extends Activity
                     return;
 
                 //drop characters that are not allowed in file names
-                boolean bDrop = false;
-                for( int i = start; i < start + count; i++ )
-                {
-                    char cTmp = s.charAt(i);
-                    if( cTmp == '<' || cTmp == '>' || cTmp == '/' || cTmp == '\\' || cTmp == '"' || cTmp == '|' ||
-                        cTmp == '?' || cTmp == '*'  || cTmp == ':' )
-                        bDrop = true;
-                }
-                if( bDrop )
+                if( hasForbiddenChar(s, start, start + count) )
                 {
                     String strTmp = s.toString();
                     String strPrefix = strTmp.substring(0, start);
